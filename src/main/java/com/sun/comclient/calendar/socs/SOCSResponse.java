@@ -37,7 +37,7 @@ class SOCSResponse {
      *  @return the block's properties, null for a block the answer doesn't have
      */
     Properties getProperties(int block) {
-        if (block < 0 || block >= blocks.size())
+        if (block >= blocks.size())
             return null;
         return (Properties) blocks.elementAt(block);
     }
