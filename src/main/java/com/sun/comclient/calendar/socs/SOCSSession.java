@@ -191,8 +191,6 @@ public class SOCSSession {
     /** Refreshes user preferences
      */
     public void refresh() throws CalendarException {
-        Properties props;
-        
         if (calStore == null) {
             throw new IllegalStateException("SOCSSession has been closed");
         }
@@ -202,10 +200,8 @@ public class SOCSSession {
              SOCSResponse response = request.getUserPrefs();
              // Block 2 of the response holds the user preferences and block 3 the server-level
              // ones. Both references are replaced, not merged.
-             props = response.getProperties(2);
-             userPrefs = props;
-             props = response.getProperties(3);
-             serverPrefs = props;
+             userPrefs = response.getProperties(2);
+             serverPrefs = response.getProperties(3);
             
             // refresh time zone 
             if (getPreference("icsTimezone") != null) {
@@ -375,8 +371,7 @@ public class SOCSSession {
         // StringTokenizer skips empty tokens, so ",," or a trailing comma adds nothing.
         StringTokenizer st1 = new StringTokenizer(subscribed.trim(), ",");
         while (st1.hasMoreTokens()) {
-            String subscribedCalendar = null;
-            subscribedCalendar = st1.nextToken();
+            String subscribedCalendar = st1.nextToken();
             // "cid1$Work,cid2" yields (cid1, "Work") and (cid2, ""). A leading "$", as in "$Work",
             // makes "Work" the calendar ID. A third "$" part is ignored.
             StringTokenizer st2 = new StringTokenizer(subscribedCalendar, "$");
