@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** Runs the session's jobs against the stand-in server of stubs/, started as the README starts
+/** Runs the session's calls against the stand-in server of stubs/, started as the README starts
  *  it, with sessions that expire after two idle seconds.
  */
 public class SOCSSessionTest {
